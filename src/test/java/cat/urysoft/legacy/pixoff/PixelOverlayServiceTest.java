@@ -64,6 +64,7 @@ public class PixelOverlayServiceTest {
     assertEquals(45, shadowOf(service).getLastForegroundNotificationId());
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("pixoff_filter", notification.getChannelId());
+    assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     NotificationChannel channel = ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("pixoff_filter");
     assertEquals("Filtro Pixoff", channel.getName());
     assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
