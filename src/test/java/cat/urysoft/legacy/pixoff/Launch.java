@@ -1,10 +1,12 @@
 /*
  * The start command's host part: runs MainActivity in Robolectric as a launcher would (create,
  * start, resume), prints the screen's texts and writes target/main-activity.png. It then turns the
- * filter on and writes target/overlay.png, the service's overlay drawn over that screen.
+ * filter on and writes target/overlay.png, the service's overlay drawn over that screen. The tests
+ * share its view walk and overlay drawing.
  */
 package cat.urysoft.legacy.pixoff;
 
+import android.app.Service;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,32 +29,44 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-  private Button toggle;
-
   @Test
   public void start() throws Exception {
     View screen = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get().getWindow().getDecorView();
-    print(screen);
+    Button toggle = null;
+    for (View view : views(screen)) {
+      if (view instanceof Button) toggle = (Button) view;
+      if (view instanceof TextView) System.out.println(((TextView) view).getText());
+    }
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(bitmap);
-    screen.draw(canvas);
+    screen.draw(new Canvas(bitmap));
     save(bitmap, "target/main-activity.png");
     ShadowSettings.setCanDrawOverlays(true);
     toggle.performClick();
-    PixelOverlayService service = Robolectric.setupService(PixelOverlayService.class);
-    List<View> overlays = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    View overlay = overlays.get(overlays.size() - 1);
-    overlay.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
-    overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-    overlay.draw(canvas);
+    drawOverlay(bitmap);
     save(bitmap, "target/overlay.png");
   }
 
-  private void print(View view) {
-    if (view instanceof Button) toggle = (Button) view;
-    if (view instanceof TextView) System.out.println(((TextView) view).getText());
+  /** The view and all views below it, parents first. */
+  static List<View> views(View view) {
+    List<View> views = new ArrayList<>();
+    views.add(view);
     if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i)));
+    return views;
+  }
+
+  /** The overlay windows added through the service's window manager. */
+  static List<View> overlays(Service service) {
+    return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+  }
+
+  /** Starts PixelOverlayService and draws its overlay over the whole bitmap. */
+  static void drawOverlay(Bitmap bitmap) {
+    List<View> overlays = overlays(Robolectric.setupService(PixelOverlayService.class));
+    View overlay = overlays.get(overlays.size() - 1);
+    overlay.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+    overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+    overlay.draw(new Canvas(bitmap));
   }
 
   private static void save(Bitmap bitmap, String path) throws Exception {

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -33,18 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
   private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
   private MainActivity activity;
-  private final List<View> views = new ArrayList<>();
+  private List<View> views;
 
-  private MainActivity open() {
+  private void open() {
     activity = controller.setup().get();
-    collect(activity.getWindow().getDecorView());
-    return activity;
-  }
-
-  private void collect(View view) {
-    views.add(view);
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i));
+    views = Launch.views(activity.getWindow().getDecorView());
   }
 
   private <T extends View> List<T> all(Class<T> type) {

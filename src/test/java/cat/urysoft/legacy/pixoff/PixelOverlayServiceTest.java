@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,29 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PixelOverlayServiceTest {
   private final ServiceController<PixelOverlayService> controller = Robolectric.buildService(PixelOverlayService.class);
 
-  private List<View> overlays(Service service) {
-    return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
-  }
-
   /** Stores the settings, starts the service and draws its overlay on a 40 × 40 white screen. */
   private Bitmap draw(int mode, int opacity, int warmth) {
     RuntimeEnvironment.getApplication().getSharedPreferences("pixoff", 0).edit()
       .putInt("mode", mode).putInt("density", 10).putInt("size", 2).putInt("opacity", opacity).putInt("warmth", warmth).commit();
-    List<View> overlays = overlays(Robolectric.setupService(PixelOverlayService.class));
-    View overlay = overlays.get(overlays.size() - 1);
-    overlay.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-    overlay.layout(0, 0, 40, 40);
     Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.WHITE);
-    overlay.draw(new Canvas(bitmap));
+    Launch.drawOverlay(bitmap);
     return bitmap;
   }
 
@@ -69,8 +58,8 @@ public class PixelOverlayServiceTest {
     assertEquals("Filtro Pixoff", channel.getName());
     assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
     assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-    assertEquals(1, overlays(service).size());
-    WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlays(service).get(0).getLayoutParams();
+    assertEquals(1, Launch.overlays(service).size());
+    WindowManager.LayoutParams params = (WindowManager.LayoutParams) Launch.overlays(service).get(0).getLayoutParams();
     assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
     assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
     assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
@@ -79,14 +68,14 @@ public class PixelOverlayServiceTest {
   @Test
   public void startCommandRedrawsAndDestroyRemovesOverlay() {
     PixelOverlayService service = controller.create().get();
-    View overlay = overlays(service).get(0);
+    View overlay = Launch.overlays(service).get(0);
     overlay.measure(0, 0);
     overlay.layout(0, 0, 40, 40);
     overlay.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
     assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     assertTrue(overlay.isDirty());
     controller.destroy();
-    assertEquals(0, overlays(service).size());
+    assertEquals(0, Launch.overlays(service).size());
     assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
   }
 
