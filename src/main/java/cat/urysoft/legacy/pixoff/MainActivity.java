@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
     previewCard.setOrientation(LinearLayout.VERTICAL);
     previewCard.setPadding(dp(16), dp(16), dp(16), dp(16));
     previewCard.addView(text("VISTA PREVIA", 11, accent));
-    previewCard.addView(new PixelPreview(this), new LinearLayout.LayoutParams(-1, dp(120)));
+    previewCard.addView(new PixelPreview(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)));
     previewCard.addView(text("La trama se aplica encima de otras apps al activar el filtro.", 12, 0xffaebdc7));
     root.addView(previewCard, margin(0, 0, 0, 14));
 
@@ -269,8 +269,8 @@ public final class MainActivity extends Activity {
   }
 
   private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) {
-    // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. The margins are raw pixels, not dp.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    // The margins are raw pixels, not dp.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(left, top, right, bottom);
     return params;
   }
