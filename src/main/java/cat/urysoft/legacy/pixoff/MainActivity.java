@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
     Intent intent = new Intent(this, PixelOverlayService.class);
     // On API 26 and later the service must be started as a foreground service. Its onCreate calls
     // startForeground to satisfy that.
-    if (Build.VERSION.SDK_INT >= 26) OreoApi.startForeground(this, intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) OreoApi.startForeground(this, intent);
     else startService(intent);
   }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps calls that exist only from API 26 in one class. Both callers reach it only after checking
- * Build.VERSION.SDK_INT >= 26.
+ * Build.VERSION.SDK_INT >= Build.VERSION_CODES.O.
  */
 package cat.urysoft.legacy.pixoff;
 

@@ -30,7 +30,7 @@ public final class PixelOverlayService extends Service {
     super.onCreate();
     Notification.Builder builder;
     // Channels exist only from API 26. Older versions use the builder without a channel.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       notifications.createNotificationChannel(OreoApi.createChannel("pixoff_filter", "Filtro Pixoff", NotificationManager.IMPORTANCE_LOW));
       builder = OreoApi.createBuilder(this, "pixoff_filter");
@@ -52,7 +52,7 @@ public final class PixelOverlayService extends Service {
     overlay = new PatternView();
     // TYPE_APPLICATION_OVERLAY is required for overlays from API 26. Older versions use
     // TYPE_SYSTEM_ALERT.
-    int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     // Full-screen overlay that lets touches and focus pass through to the apps below
     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
       WindowManager.LayoutParams.MATCH_PARENT,
