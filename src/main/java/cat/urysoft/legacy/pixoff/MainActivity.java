@@ -295,7 +295,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      canvas.drawColor(0xff182733);
+      canvas.drawColor(panel);
       paint.setColor(Color.WHITE);
       paint.setTextSize(dp(13));
       canvas.drawText("Veltrano", dp(18), dp(28), paint);
